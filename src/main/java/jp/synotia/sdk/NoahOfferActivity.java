@@ -177,7 +177,7 @@ public class NoahOfferActivity extends Activity {
 		// //////////////////////////////////////////////////
 		Intent intent = getIntent();
 		this.targetUrl = intent.getStringExtra(KEY_URL);
-		intent.getStringExtra(KEY_USER_AGENT);
+		String userAgent = intent.getStringExtra(KEY_USER_AGENT);
 		this.uid = intent.getStringExtra(KEY_UID);
 		int orientation = intent.getIntExtra(KEY_ORIENTATION, -1);
 
@@ -230,7 +230,11 @@ public class NoahOfferActivity extends Activity {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
-		webView.addJavascriptInterface(new JsBridge(), "android");
+		settings.setUserAgentString(userAgent);
+		// Below API 17 page scripts can reach any exposed object's methods by reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JsBridge(), "android");
+		}
 
 		webView.setWebViewClient(new OfferWebViewClient());
 		// A height of 0 with weight 1 lets the WebView take all the vertical space the footer
@@ -319,7 +323,7 @@ public class NoahOfferActivity extends Activity {
 				LinearLayout.LayoutParams.FILL_PARENT, 1));
 
 		footerParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+				footerHeight));
 
 		// ローディングオーバーレイの部分
 		// //////////////////////////////////////////////////
@@ -457,7 +461,7 @@ public class NoahOfferActivity extends Activity {
 	}
 
 	/**
-	 * Exposed to page scripts under the name "android". The class declares no members.
+	 * Exposed to page scripts under the name "android" from API 17 on. The class declares no members.
 	 */
 	final class JsBridge {
 		private JsBridge() {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoahOfferActivityTest {
@@ -93,6 +95,15 @@ public class NoahOfferActivityTest {
 		assertEquals(View.INVISIBLE, footerButton(activity, 0).getVisibility());
 		assertEquals(View.VISIBLE, footerButton(activity, 1).getVisibility());
 		assertEquals(View.INVISIBLE, activity.loadingOverlay.getVisibility());
+
+		// Below API 17 the bridge would let page scripts run any Java code, so it is not exposed there.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		try {
+			assertNull(shadowOf(open(0).webView).getJavascriptInterface("android"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	private static Bitmap bitmapOf(Drawable drawable) {
