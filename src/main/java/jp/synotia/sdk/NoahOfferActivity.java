@@ -58,7 +58,6 @@ public class NoahOfferActivity extends Activity {
 	protected static final String KEY_ORIENTATION = "orientation";
 	private String targetUrl = null;
 	WebView webView = null;
-	NoahOfferActivity activity = this;
 	private boolean landscape = false;
 	private Button backButton = null;
 	LinearLayout loadingOverlay = null;
@@ -132,7 +131,7 @@ public class NoahOfferActivity extends Activity {
 				NoahUtil.log(false, "LOAD URL:" + decoded);
 				Uri uri = Uri.parse(decoded);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				activity.startActivity(intent);
+				this.startActivity(intent);
 				return true;
 			} else {
 				NoahUtil.logWarning(false, "invalid linkUrl: " + url);
@@ -142,7 +141,7 @@ public class NoahOfferActivity extends Activity {
 				|| url.startsWith("https://play.google.com")) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivity(intent);
+			this.startActivity(intent);
 			return true;
 		} else if (url.startsWith("mailto:")) {
 			Uri uri = Uri.parse(url);

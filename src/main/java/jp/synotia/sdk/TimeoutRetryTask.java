@@ -16,10 +16,9 @@ final class TimeoutRetryTask implements Runnable {
 	public final void run() {
 		// タイムアウトがあったので処理を止める
 		NoahOfferActivity activity = this.activity;
-		// Runs on the UI thread through runOnUiThread because it changes views. activity.activity
-		// is the same instance, since that field is set to this.
+		// Runs on the UI thread through runOnUiThread because it changes views.
 		activity.loadingOverlay.setVisibility(View.INVISIBLE);
-		activity.activity.webView.loadDataWithBaseURL("file:///android_asset/", NoahResource.getInstance(activity.activity)
+		activity.webView.loadDataWithBaseURL("file:///android_asset/", NoahResource.getInstance(activity)
 				.getString(101), "text/html", "utf-8", null);
 	}
 }
