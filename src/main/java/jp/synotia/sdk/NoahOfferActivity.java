@@ -125,7 +125,6 @@ public class NoahOfferActivity extends Activity {
 				try {
 					decoded = URLDecoder.decode(url.substring(pos + 5), "utf-8");
 				} catch (UnsupportedEncodingException e) {
-					e.getMessage();
 					return false;
 				}
 				NoahUtil.log(false, "LOAD URL:" + decoded);
