@@ -252,8 +252,8 @@ public class NoahOfferActivity extends Activity {
 		// ボタンを作る。ボタンに表示する資源の番号は縦横どちらで表示しているかで変わる
 		LinearLayout footerParent = new LinearLayout(this);
 		NoahResource.getInstance(this);
-		int forwardResource = 0;
-		int forwardResourcePressed = 0;
+		int closeResource = 0;
+		int closeResourcePressed = 0;
 		int backResource = 0;
 		int backResourcePressed = 0;
 		int buttonWidth = 0;
@@ -263,8 +263,8 @@ public class NoahOfferActivity extends Activity {
 		// The numbers are NoahResource bitmap ids. Each orientation has its own set of button
 		// images and footer background.
 		if (this.landscape) {
-			forwardResource = 10;
-			forwardResourcePressed = 11;
+			closeResource = 10;
+			closeResourcePressed = 11;
 			backResource = 6;
 			backResourcePressed = 7;
 			buttonWidth = NoahUtil.dpToPx(metrics, 70);
@@ -272,8 +272,8 @@ public class NoahOfferActivity extends Activity {
 			footerHeight = NoahUtil.dpToPx(metrics, 34);
 			footerColorId = 4;
 		} else {
-			forwardResource = 12;
-			forwardResourcePressed = 13;
+			closeResource = 12;
+			closeResourcePressed = 13;
 			backResource = 8;
 			backResourcePressed = 9;
 			buttonWidth = NoahUtil.dpToPx(metrics, 70);
@@ -287,12 +287,12 @@ public class NoahOfferActivity extends Activity {
 		Bitmap bmp = NoahResource.getBitmap(footerColorId);
 		footerParent.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 
-		Button forwardButton = createButton(forwardResourcePressed, forwardResource, buttonWidth, buttonHeight, true);
+		Button closeButton = createButton(closeResourcePressed, closeResource, buttonWidth, buttonHeight, true);
 		// The back button starts hidden. onPageFinished shows it once the WebView has history to
 		// go back to.
 		Button backButton = createButton(backResourcePressed, backResource, buttonWidth, buttonHeight, false);
 
-		forwardButton.setOnClickListener(new OnClickListener() {
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NoahOfferActivity.this.finish();
@@ -313,11 +313,11 @@ public class NoahOfferActivity extends Activity {
 		footerParent.addView(backLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 1));
 
-		LinearLayout forwardLayout = new LinearLayout(this);
-		forwardLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-		forwardLayout.setPadding(0, 0, NoahUtil.dpToPx(metrics, 5), 0);
-		forwardLayout.addView(forwardButton);
-		footerParent.addView(forwardLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout closeLayout = new LinearLayout(this);
+		closeLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+		closeLayout.setPadding(0, 0, NoahUtil.dpToPx(metrics, 5), 0);
+		closeLayout.addView(closeButton);
+		footerParent.addView(closeLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 1));
 
 		footerParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,

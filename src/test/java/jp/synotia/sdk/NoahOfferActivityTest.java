@@ -64,7 +64,7 @@ public class NoahOfferActivityTest {
 		return (ViewGroup) ((ViewGroup) activity.webView.getParent()).getChildAt(1);
 	}
 
-	/** 0 is the back button, 1 the close ("forward") button. */
+	/** 0 is the back button, 1 the close button. */
 	private static Button footerButton(NoahOfferActivity activity, int index) {
 		return (Button) ((ViewGroup) footer(activity).getChildAt(index)).getChildAt(0);
 	}
