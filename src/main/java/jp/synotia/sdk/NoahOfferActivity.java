@@ -74,15 +74,15 @@ public class NoahOfferActivity extends Activity {
 	 * The first id is the pressed image and the second the normal one. The two states exclude each
 	 * other, so the order they are added in does not change which image is shown.
 	 */
-	private StateListDrawable createDrawable(int resourceId1, int resourceId2) {
+	private StateListDrawable createDrawable(int pressedResource, int normalResource) {
 		NoahResource.getInstance(this);
-		Bitmap bmp1 = NoahResource.getBitmap(resourceId1);
-		Bitmap bmp2 = NoahResource.getBitmap(resourceId2);
+		Bitmap pressedBitmap = NoahResource.getBitmap(pressedResource);
+		Bitmap normalBitmap = NoahResource.getBitmap(normalResource);
 
 		StateListDrawable state = new StateListDrawable();
 
-		state.addState(new int[] { -android.R.attr.state_pressed, }, new BitmapDrawable(getResources(), bmp2));
-		state.addState(new int[] { android.R.attr.state_pressed, }, new BitmapDrawable(getResources(), bmp1));
+		state.addState(new int[] { -android.R.attr.state_pressed, }, new BitmapDrawable(getResources(), normalBitmap));
+		state.addState(new int[] { android.R.attr.state_pressed, }, new BitmapDrawable(getResources(), pressedBitmap));
 		return state;
 	}
 
@@ -259,7 +259,7 @@ public class NoahOfferActivity extends Activity {
 		int buttonWidth = 0;
 		int buttonHeight = 0;
 		int footerHeight = 0;
-		int footerColorId = 0;
+		int footerResource = 0;
 		// The numbers are NoahResource bitmap ids. Each orientation has its own set of button
 		// images and footer background.
 		if (this.landscape) {
@@ -270,7 +270,7 @@ public class NoahOfferActivity extends Activity {
 			buttonWidth = NoahUtil.dpToPx(metrics, 70);
 			buttonHeight = NoahUtil.dpToPx(metrics, 28);
 			footerHeight = NoahUtil.dpToPx(metrics, 34);
-			footerColorId = 4;
+			footerResource = 4;
 		} else {
 			closeResource = 12;
 			closeResourcePressed = 13;
@@ -279,12 +279,12 @@ public class NoahOfferActivity extends Activity {
 			buttonWidth = NoahUtil.dpToPx(metrics, 70);
 			buttonHeight = NoahUtil.dpToPx(metrics, 35);
 			footerHeight = NoahUtil.dpToPx(metrics, 44);
-			footerColorId = 5;
+			footerResource = 5;
 		}
 
 		footerParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				footerHeight));
-		Bitmap bmp = NoahResource.getBitmap(footerColorId);
+		Bitmap bmp = NoahResource.getBitmap(footerResource);
 		footerParent.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 
 		Button closeButton = createButton(closeResourcePressed, closeResource, buttonWidth, buttonHeight, true);
@@ -383,23 +383,23 @@ public class NoahOfferActivity extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			final NoahResource L = NoahResource.getInstance(this);
+			final NoahResource resource = NoahResource.getInstance(this);
 			final NoahOfferActivity activity = this;
 			TextView text = new TextView(this);
-			text.setText(L.getString(100));
+			text.setText(resource.getString(100));
 			text.setTextColor(0xffffffff);
 			ScrollView scroll = new ScrollView(this);
 			scroll.setPadding(10, 0, 10, 0);
 			scroll.addView(text);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(L.getString(3));
+			builder.setTitle(resource.getString(3));
 			builder.setView(scroll);
 			// The user has to choose a button. Declining reports result 0 in the background, sets
 			// result code 903 and closes. Accepting reports 1 and stays open.
 			builder.setCancelable(false); // バックボタンを無効に
 			// 選択結果を渡して画面を閉じる
-			builder.setNegativeButton(L.getString(7), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(resource.getString(7), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					activity.submitNoticeResult(0);
@@ -408,7 +408,7 @@ public class NoahOfferActivity extends Activity {
 				}
 			});
 			// 選択結果を渡して表示を続ける
-			builder.setPositiveButton(L.getString(6), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(resource.getString(6), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					activity.submitNoticeResult(1);
