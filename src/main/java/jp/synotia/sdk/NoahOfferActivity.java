@@ -331,7 +331,7 @@ public class NoahOfferActivity extends Activity {
 			root = new FrameLayout(this);
 			root.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.FILL_PARENT));
-			root.setBackgroundColor(0xffffffff);
+			root.setBackgroundColor(Color.WHITE);
 			{
 				LinearLayout outsideLayout = new LinearLayout(this);
 				outsideLayout.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -387,7 +387,7 @@ public class NoahOfferActivity extends Activity {
 			final NoahOfferActivity activity = this;
 			TextView text = new TextView(this);
 			text.setText(resource.getString(100));
-			text.setTextColor(0xffffffff);
+			text.setTextColor(Color.WHITE);
 			ScrollView scroll = new ScrollView(this);
 			scroll.setPadding(10, 0, 10, 0);
 			scroll.addView(text);

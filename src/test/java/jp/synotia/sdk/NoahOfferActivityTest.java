@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -150,7 +151,7 @@ public class NoahOfferActivityTest {
 		assertEquals(texts.getString(3), shadowOf(dialog).getTitle());
 		TextView text = (TextView) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
 		assertEquals(texts.getString(100), text.getText().toString());
-		assertEquals(0xffffffff, text.getCurrentTextColor());
+		assertEquals(Color.WHITE, text.getCurrentTextColor());
 		assertEquals(texts.getString(6), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(texts.getString(7), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
