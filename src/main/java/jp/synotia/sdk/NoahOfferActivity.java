@@ -320,9 +320,6 @@ public class NoahOfferActivity extends Activity {
 		footerParent.addView(closeLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 1));
 
-		footerParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-				footerHeight));
-
 		// ローディングオーバーレイの部分
 		// //////////////////////////////////////////////////
 		FrameLayout root = null;
